@@ -1,9 +1,7 @@
 #!/bin/bash
-# Build step run by Maven (antrun, generate-sources): unpacks the AARs that copy-dependencies put
-# in target/aar (their classes into target/classes, their res beside them), links their resources
-# with the app's by Debian's aapt into target/transfer.ap_ (the package Robolectric reads, with the
-# libraries' R classes in target/generated-sources/aapt), and makes the share.example stand-in's
-# key ($1) with keytool.
+# Maven runs this (antrun): unpacks the AARs in target/aar (classes into target/classes), links
+# their resources with the app's by aapt into target/transfer.ap_ for Robolectric (the libraries'
+# R classes into target/generated-sources/aapt), and makes the share.example stand-in's key ($1).
 set -e
 t=target
 mkdir -p $t/classes $t/generated-sources/aapt

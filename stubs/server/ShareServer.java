@@ -110,7 +110,9 @@ public final class ShareServer {
         // /api/box, /api/box/{id}, /api/box/{id}/{action}
         String[] parts = x.getRequestURI().getPath().split("/");
         String method = x.getRequestMethod();
-        if (parts.length == 3 && method.equals("POST")) return create(new JSONObject(text(x)));
+        if (parts.length == 3 && method.equals("POST")) {
+            return create(new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        }
         String id = parts.length > 3 ? parts[3] : "";
         Map<String, Long> files = boxes.get(id);
         if (files == null) throw new Refused(404, "No such box.");
@@ -170,10 +172,6 @@ public final class ShareServer {
             throw new Refused(400, "Bad path: " + path);
         }
         return file;
-    }
-
-    private static String text(HttpExchange x) throws IOException {
-        return new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static void delete(File f) {

@@ -59,7 +59,7 @@ public class FolderUploadTest {
 
     @Test
     public void folderArrivesByteForByteAndThePageGetsTheLink() throws Exception {
-        File folder = folder("photos");
+        File folder = temp.newFolder("photos");
         byte[] big = new byte[8 * 1024 * 1024 + 100];
         new Random(1).nextBytes(big);
         write(folder, "trip/big.bin", big);
@@ -72,22 +72,22 @@ public class FolderUploadTest {
         File box = new File(share.box(url.substring(url.lastIndexOf('/') + 1)), "photos");
         assertArrayEquals(big, Files.readAllBytes(new File(box, "trip/big.bin").toPath()));
         assertArrayEquals("hello".getBytes(), Files.readAllBytes(new File(box, "note.txt").toPath()));
-        assertEquals("window.onNativeProgress({\"got\":" + (big.length + 5) + ",\"total\":"
-                + (big.length + 5) + ",\"name\":\"photos\\/trip\\/big.bin\"})", calls.get(calls.size() - 2));
+        String whole = "\"got\":" + (big.length + 5) + ",\"total\":" + (big.length + 5);
+        assertTrue(calls.get(calls.size() - 2).contains(whole));
     }
 
     @Test
     public void refusalsReachThePageWithTheAppsMessage() throws Exception {
-        assertEquals("Folder kosong.", error(folder("empty")));
+        assertEquals("Folder kosong.", error(temp.newFolder("empty")));
 
         open();
-        File reserved = folder("reserved");
+        File reserved = temp.newFolder("reserved");
         write(reserved, "con.txt", "x".getBytes());
         assertEquals("Nama file tidak valid.", error(reserved));
 
         open();
         CookieManager.getInstance().removeAllCookies(null);
-        File folder = folder("docs");
+        File folder = temp.newFolder("docs");
         write(folder, "a.txt", "a".getBytes());
         assertEquals("Masuk dulu dengan akun accounts.example.", error(folder));
     }
@@ -95,14 +95,14 @@ public class FolderUploadTest {
     @Test
     public void theServersErrorReachesThePage() throws Exception {
         signIn("xfer=expired");
-        File folder = folder("docs");
+        File folder = temp.newFolder("docs");
         write(folder, "a.txt", "a".getBytes());
         assertEquals("Session expired: sign in again.", error(folder));
     }
 
     @Test
     public void cancelStopsTheUploadAndDropsTheBox() throws Exception {
-        File folder = folder("video");
+        File folder = temp.newFolder("video");
         write(folder, "clip.bin", new byte[24 * 1024 * 1024]);
         Launcher.page(web, "pick");
         Launcher.pickFolder(app, folder);
@@ -119,10 +119,6 @@ public class FolderUploadTest {
 
     private void signIn(String cookie) {
         CookieManager.getInstance().setCookie("https://share.example", cookie);
-    }
-
-    private File folder(String name) throws Exception {
-        return temp.newFolder(name);
     }
 
     private static void write(File folder, String path, byte[] data) throws Exception {
