@@ -83,7 +83,7 @@ public class Launcher {
             String js = shadowOf(web).getLastEvaluatedJavascript();
             if (js == last) continue;
             last = js;
-            String call = js.substring(js.lastIndexOf("window."));
+            String call = js.substring(js.indexOf("&& ") + 3);
             each.accept(call);
             if (call.startsWith("window.onNativeDone(")) return call;
         }
