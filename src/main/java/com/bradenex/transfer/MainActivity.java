@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
         if (url == null || !url.startsWith("https://")) return;
         // On API 28 and below, saving to public Downloads needs WRITE_EXTERNAL_STORAGE; only one
         // pending download is kept, and a newer one replaces it.
-        if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             pendingUrl = url;
             pendingName = name;

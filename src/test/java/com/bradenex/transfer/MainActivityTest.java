@@ -155,7 +155,7 @@ public class MainActivityTest {
     @Test
     public void onApi28ADownloadWaitsForTheStoragePermission() {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             shadowOf(web).getDownloadListener().onDownloadStart("https://share.example/f/1", "UA",
                     null, "application/pdf", 1);
