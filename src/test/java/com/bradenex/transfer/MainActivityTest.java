@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Pair;
 import android.webkit.CookieManager;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
